@@ -1,0 +1,10 @@
+package io.norveto.auditlog.issues.api.model;
+
+/**
+ * Per-issue result of a bulk action.
+ */
+public enum BulkIssueOutcome {
+    SUCCEEDED,
+    SKIPPED,
+    FAILED
+}

@@ -31,11 +31,7 @@ public class TrackingConfigurationBuilder {
     public List<TrackingConfiguration> buildConfigurations(
             MessageType messageType, boolean backfill, Instant transitionTime) {
         IndexRange indexRange = indexRangeCalculator.calculateRange(messageType, backfill, transitionTime);
-        // Ingest stays on unless the global switch or the per-type switch is false; both default
-        // to true.
-        boolean enabled = ApplicationProperties.getBooleanProperty(AUDITLOG_INGEST_ENABLED, true)
-                          && ApplicationProperties.getBooleanProperty(
-                AUDITLOG_INGEST_PREFIX + messageType.name().toUpperCase(), true);
+        boolean enabled = isIngestEnabled(messageType);
         // The range must be computed first because backfill consumer names embed its maxIndex.
         String consumerName = buildConsumerName(indexRange, backfill);
         int fetchSize = ApplicationProperties.getIntegerProperty(
@@ -51,6 +47,15 @@ public class TrackingConfigurationBuilder {
         return List.of(new TrackingConfiguration(
                 buildTrackingConfigurationId(messageType, null, backfill, targetNamespace),
                 messageType, null, indexRange, backfill, enabled, consumerName, fetchSize, targetNamespace));
+    }
+
+    /**
+     * Ingest stays on unless the global switch or the per-type switch is false; both default to true.
+     */
+    public static boolean isIngestEnabled(MessageType messageType) {
+        return ApplicationProperties.getBooleanProperty(AUDITLOG_INGEST_ENABLED, true)
+               && ApplicationProperties.getBooleanProperty(
+                AUDITLOG_INGEST_PREFIX + messageType.name().toUpperCase(), true);
     }
 
     public List<TrackingConfiguration> buildAllConfigurations(boolean backfill, Instant transitionTime) {

@@ -40,11 +40,13 @@ public class DocumentUtils {
         if (genericStart > 0) {
             type = type.substring(0, genericStart);
         }
+        String arrays = "";
         while (type.endsWith("[]")) {
-            type = type.substring(0, type.length() - 2) + "_array";
+            type = type.substring(0, type.length() - 2);
+            arrays += "_array";
         }
         int packageNameEnd = type.lastIndexOf('.');
-        return packageNameEnd >= 0 ? type.substring(packageNameEnd + 1) : type;
+        return (packageNameEnd >= 0 ? type.substring(packageNameEnd + 1) : type) + arrays;
     }
 
     /**

@@ -1,13 +1,16 @@
 package io.norveto.auditlog.runtime;
 
 import io.norveto.auditlog.Auditlog;
+import io.norveto.auditlog.issues.IssuePublisher;
 import io.norveto.auditlog.publishers.Client;
 import io.norveto.auditlog.publishers.DefaultPublisher;
 import io.norveto.auditlog.publishers.MessageMapper;
+import io.norveto.auditlog.publishers.Publisher;
 import io.norveto.auditlog.publishers.configuration.StartTracking;
 import io.norveto.auditlog.publishers.configuration.StopTracking;
 import io.norveto.auditlog.publishers.configuration.TrackingConfiguration;
 import io.norveto.auditlog.publishers.configuration.TrackingConfigurationBuilder;
+import io.norveto.common.MessageType;
 import io.norveto.common.Registration;
 import io.norveto.sdk.Norveto;
 import io.norveto.sdk.tracking.ConsumerConfiguration;
@@ -89,8 +92,12 @@ public class AuditlogRuntimeManager {
 
     private Registration startTracking(TrackingConfiguration config) {
         // Each tracker gets its own publisher and mapper for its message type and topic.
-        DefaultPublisher publisher = new DefaultPublisher(client, new MessageMapper(config.messageType(), config.topic()),
+        Publisher publisher = new DefaultPublisher(client, new MessageMapper(config.messageType(), config.topic()),
                 Auditlog.ERROR_HANDLER);
+        // Errors and warnings also become occurrences of issues.
+        if (config.messageType() == MessageType.ERROR) {
+            publisher = new IssuePublisher(publisher);
+        }
         Norveto norveto = Norveto.get();
         ConsumerConfiguration consumerConfiguration = ConsumerConfiguration.builder()
                 .minIndex(config.indexRange().getMinIndex()).maxIndexExclusive(config.indexRange().getMaxIndex())

@@ -14,6 +14,7 @@ import io.norveto.sdk.web.Path;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -64,15 +65,17 @@ public class LocalMonitoringEndpoint {
         document.setPayload(text);
         document.setPayloadSize(text.getBytes(StandardCharsets.UTF_8).length);
         document.setMetadata(Metadata.of("$clientName", line.application(), "$clientId", line.instance()));
-        document.setAdditionalProperties(Map.of(
-                "fzc.logCategory", "application_logs",
-                "applicationType", "customer",
-                "applicationId", line.application(),
-                "stream", line.stream(),
-                "level", level(text, line.stream()),
-                "_msg", text,
-                "message", text,
-                "application", line.application()));
+        // A line may lack its application or stream, so the map must allow null values.
+        var properties = new LinkedHashMap<String, Object>();
+        properties.put("fzc.logCategory", "application_logs");
+        properties.put("applicationType", "customer");
+        properties.put("applicationId", line.application());
+        properties.put("stream", line.stream());
+        properties.put("level", level(text, line.stream()));
+        properties.put("_msg", text);
+        properties.put("message", text);
+        properties.put("application", line.application());
+        document.setAdditionalProperties(properties);
         return document;
     }
 

@@ -92,12 +92,10 @@ public class AuditlogRuntimeManager {
 
     private Registration startTracking(TrackingConfiguration config) {
         // Each tracker gets its own publisher and mapper for its message type and topic.
-        Publisher publisher = new DefaultPublisher(client, new MessageMapper(config.messageType(), config.topic()),
+        Publisher ingest = new DefaultPublisher(client, new MessageMapper(config.messageType(), config.topic()),
                 Auditlog.ERROR_HANDLER);
         // Errors and warnings also become occurrences of issues.
-        if (config.messageType() == MessageType.ERROR) {
-            publisher = new IssuePublisher(publisher);
-        }
+        Publisher publisher = config.messageType() == MessageType.ERROR ? new IssuePublisher(ingest) : ingest;
         Norveto norveto = Norveto.get();
         ConsumerConfiguration consumerConfiguration = ConsumerConfiguration.builder()
                 .minIndex(config.indexRange().getMinIndex()).maxIndexExclusive(config.indexRange().getMaxIndex())

@@ -1,0 +1,20 @@
+// Stand-in for the platform SDK: the answer to a tracker's read; its Metric form appears on the METRICS log.
+package io.norveto.common.api.tracking;
+
+import lombok.Builder;
+import lombok.Value;
+import lombok.extern.jackson.Jacksonized;
+
+@Value
+public class ReadResult {
+    MessageBatch messageBatch;
+
+    @Value
+    @Builder
+    @Jacksonized
+    public static class Metric {
+        String consumer;
+        String trackerId;
+        MessageBatch.Metric messageBatch;
+    }
+}

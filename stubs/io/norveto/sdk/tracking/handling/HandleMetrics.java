@@ -1,0 +1,12 @@
+// Stand-in for the platform SDK: marks a method that handles messages of the METRICS log.
+package io.norveto.sdk.tracking.handling;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface HandleMetrics {
+}

@@ -13,11 +13,14 @@ import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.annotation.DirtiesContext;
 
 /**
  * Starts the service once, as the start script does, on the testserver backend, with its web port
- * chosen freely. Test classes that extend it share the one running service.
+ * chosen freely. Each test class gets its own service, stopped after the class, so that test
+ * classes with other properties can start theirs.
  */
+@DirtiesContext
 @SpringBootTest(classes = Auditlog.class, properties = {
         "AUDITLOG_PUBLISHER=testserver", "NORVETO_APPLICATION_NAME=auditlog-test", "NORVETO_WEB_PORT=0",
         "AUDITLOG_CUSTOM_TOPICS=orders,audit"})

@@ -50,7 +50,11 @@ public class LocalClient implements Client {
 
     @Override
     public LocalClient forNamespace(String namespace) {
-        return namespaces.computeIfAbsent(namespace, ns -> new LocalClient(ns, norveto, namespaces));
+        // Not computeIfAbsent: the constructor registers itself in the same map.
+        synchronized (namespaces) {
+            LocalClient client = namespaces.get(namespace);
+            return client != null ? client : new LocalClient(namespace, norveto, namespaces);
+        }
     }
 
     @Override

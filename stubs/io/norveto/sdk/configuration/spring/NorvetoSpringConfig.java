@@ -12,6 +12,7 @@ import platform.ResourceMetricsService;
 
 import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.SmartInitializingSingleton;
+import org.springframework.beans.factory.config.BeanFactoryPostProcessor;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.EnvironmentAware;
@@ -33,6 +34,14 @@ public class NorvetoSpringConfig implements EnvironmentAware {
     @Override
     public void setEnvironment(Environment environment) {
         ApplicationProperties.setSpringEnvironment(environment);
+    }
+
+    /** Hands the environment over before any bean is created, so beans built early (the Client) see Spring properties. */
+    @Bean
+    public static BeanFactoryPostProcessor norvetoProperties(Environment environment) {
+        ApplicationProperties.setSpringEnvironment(environment);
+        return beanFactory -> {
+        };
     }
 
     @Bean
@@ -100,6 +109,8 @@ public class NorvetoSpringConfig implements EnvironmentAware {
             if (norveto != null) {
                 norveto.close();
                 norveto = null;
+                // A closed context's properties must not be seen by what runs after it in this JVM.
+                ApplicationProperties.setSpringEnvironment(null);
             }
         }
     }

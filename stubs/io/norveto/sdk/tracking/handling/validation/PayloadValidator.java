@@ -73,10 +73,10 @@ public final class PayloadValidator {
                 return Optional.empty();
             }
             String name = executable.getName();
-            if (name.startsWith("get") && name.length() > 3) {
+            if (name.startsWith("get") && name.length() > 3 && Character.isUpperCase(name.charAt(3))) {
                 return Optional.of(decapitalize(name.substring(3)));
             }
-            if (name.startsWith("is") && name.length() > 2) {
+            if (name.startsWith("is") && name.length() > 2 && Character.isUpperCase(name.charAt(2))) {
                 return Optional.of(decapitalize(name.substring(2)));
             }
             return Optional.of(name);

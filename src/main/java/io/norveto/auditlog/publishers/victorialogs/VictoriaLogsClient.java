@@ -559,7 +559,8 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
                 if (key == null || key.isBlank()) {
                     Iterator<String> names = metric.fieldNames();
                     while (names.hasNext() && (key == null || key.isBlank())) {
-                        key = metric.path(names.next()).asText();
+                        String name = names.next();
+                        key = "__name__".equals(name) ? null : metric.path(name).asText();
                     }
                 }
                 if (key == null || key.isBlank()) {
@@ -693,7 +694,7 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
                         if ("timestamp".equals(groupBy)) {
                             groupBy = "_time";
                         }
-                        key = metric.path(groupBy).asText();
+                        key = metric.path(VictoriaQuery.queryPath(groupBy)).asText();
                     }
                 }
                 timestamp = normalizeBucketTimestamp(timestamp);
@@ -704,7 +705,7 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
                     List<String> parts = new java.util.ArrayList<>();
                     for (String split : splitBy) {
                         if (split == null || split.isBlank()) continue;
-                        String mapped = "timestamp".equals(split) ? "_time" : split;
+                        String mapped = VictoriaQuery.queryPath(split);
                         String v = metric.path(mapped).asText();
                         if (v != null && !v.isBlank()) {
                             parts.add(v);
@@ -949,7 +950,7 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
         if (current == null || current.isBlank()) {
             return candidate;
         }
-        return candidate.compareTo(current) < 0 ? candidate : current;
+        return Instant.parse(candidate).isBefore(Instant.parse(current)) ? candidate : current;
     }
 
     private static String maxTimestamp(String current, String candidate) {
@@ -959,7 +960,7 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
         if (current == null || current.isBlank()) {
             return candidate;
         }
-        return candidate.compareTo(current) > 0 ? candidate : current;
+        return Instant.parse(candidate).isAfter(Instant.parse(current)) ? candidate : current;
     }
 
     /**
@@ -1263,6 +1264,7 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
                 String formatted = format(value);
                 return "(metadata.$topic:!=%s and metadata.topic:!=%s)".formatted(formatted, formatted);
             }
+            if ("messageType".equals(facetPath)) value = String.valueOf(value).toUpperCase(java.util.Locale.ROOT);
             return "%s:!=%s".formatted(expressionPath(facetPath), format(value));
         }
 
@@ -1329,16 +1331,6 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
                 raw = raw.replace("*", "").trim();
             }
 
-            String containsValue = fastContainsValue(raw, exact, caseInsensitive);
-            if (containsValue != null) {
-                String escaped = escapeForVLogString(containsValue);
-                if (isApplicationLogsScoped(facetFilters)) {
-                    return "(message:contains_common_case(\"%s\") or logger:contains_common_case(\"%s\") or taskId:contains_common_case(\"%s\"))"
-                            .formatted(escaped, escaped, escaped);
-                }
-                return containsAnyMessageFieldClause(escaped);
-            }
-
             String pattern;
             if (exact) {
                 pattern = "^" + escapeRegex(raw) + "$";
@@ -1357,23 +1349,10 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
             return regexAnyMessageFieldClause(pattern);
         }
 
-        private static String containsAnyMessageFieldClause(String escaped) {
-            return MESSAGE_SEARCH_FIELDS.stream()
-                    .map(field -> "%s:contains_common_case(\"%s\")".formatted(field, escaped))
-                    .collect(Collectors.joining(" or ", "(", ")"));
-        }
-
         private static String regexAnyMessageFieldClause(String pattern) {
             return MESSAGE_SEARCH_FIELDS.stream()
                     .map(field -> "%s:~\"%s\"".formatted(field, pattern))
                     .collect(Collectors.joining(" or ", "(", ")"));
-        }
-
-        private static String fastContainsValue(String raw, boolean exact, boolean caseInsensitive) {
-            if (!caseInsensitive || exact || raw == null || raw.isBlank()) {
-                return null;
-            }
-            return raw;
         }
 
         private static String escapeForVLogString(String value) {
@@ -1396,6 +1375,7 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
                     .replace("|", "\\|")
                     .replace("?", "\\?")
                     .replace("+", "\\+")
+                    .replace("*", "\\*")
                     .replace("(", "\\(")
                     .replace(")", "\\)")
                     .replace("[", "\\[")

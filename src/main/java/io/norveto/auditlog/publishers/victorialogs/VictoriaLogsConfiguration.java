@@ -159,7 +159,7 @@ public record VictoriaLogsConfiguration(
             return Arrays.stream(values())
                     .filter(mode -> mode.value.equalsIgnoreCase(raw))
                     .findFirst()
-                    .orElseThrow(() -> new IllegalStateException("Unsupported VL_QUERY_MODE: " + raw));
+                    .orElseThrow(() -> new IllegalStateException("Unsupported AUDITLOG_QUERY_MODE: " + raw));
         }
     }
 

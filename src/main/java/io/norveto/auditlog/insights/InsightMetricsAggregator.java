@@ -179,14 +179,14 @@ public class InsightMetricsAggregator {
     }
 
     /**
-     * Metadata keys come first, and additional tags with the same key replace them. A null value
-     * becomes the tag value "null".
+     * Metadata keys come first, and additional tags with the same key replace them. An additional
+     * tag with a null value is left out.
      */
     static Iterable<Tag> trackerTags(Metadata additionalTags) {
         Map<String, String> tags = new LinkedHashMap<>();
         var currentMessage = DeserializingMessage.getCurrent();
         TRACKER_KEYS.forEach(key -> currentMessage.getMetadata().getOptionally(key).ifPresent(v -> tags.put(key, v)));
-        tags.putAll(additionalTags.getEntries());
+        additionalTags.getEntries().forEach((key, value) -> Optional.ofNullable(value).ifPresent(v -> tags.put(key, v)));
         return tags.entrySet().stream()
                 .map(e -> Tag.of(e.getKey(), Objects.toString(e.getValue())))
                 .collect(Collectors.toCollection(LinkedHashSet::new));

@@ -5,8 +5,14 @@ import io.micrometer.core.instrument.Gauge;
 import io.micrometer.core.instrument.Meter.Id;
 import io.micrometer.core.instrument.Meter.Type;
 import io.micrometer.core.instrument.MeterRegistry;
+import io.micrometer.core.instrument.MockClock;
 import io.micrometer.core.instrument.Tag;
 import io.micrometer.core.instrument.Tags;
+import io.micrometer.core.instrument.Timer;
+import io.micrometer.core.instrument.cumulative.CumulativeTimer;
+import io.micrometer.core.instrument.distribution.DistributionStatisticConfig;
+import io.micrometer.core.instrument.distribution.pause.PauseDetector;
+import io.micrometer.core.instrument.simple.SimpleConfig;
 import io.micrometer.core.instrument.simple.SimpleMeterRegistry;
 
 import java.time.Duration;
@@ -93,7 +99,14 @@ public class InsightMetricsRegistry {
         // The end is the start plus the window, converted back to an index. For example, a start
         // of 12:00 with a 5-minute window ends at the index of 12:05, exclusive.
         var maxIndex = indexFromTimestamp(timestampFromIndex(minIndex).plus(window));
-        return new InsightMetricsRegistry(new SimpleMeterRegistry(), window, minIndex, maxIndex, flushHandler);
+        // Timers keep percentile histogram buckets, and the clock stands still, so neither their
+        // buckets nor their max expire before the window is flushed.
+        return new InsightMetricsRegistry(new SimpleMeterRegistry(SimpleConfig.DEFAULT, new MockClock()) {
+            @Override
+            protected Timer newTimer(Id id, DistributionStatisticConfig config, PauseDetector pauseDetector) {
+                return new CumulativeTimer(id, clock, config, pauseDetector, getBaseTimeUnit(), true);
+            }
+        }, window, minIndex, maxIndex, flushHandler);
     }
 
     public void updateGauge(String name, Iterable<Tag> tags, Number value) {

@@ -18,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.function.ToDoubleFunction;
 import java.util.function.ToLongFunction;
@@ -119,11 +120,13 @@ public final class InsightMetricsUtils {
     }
 
     public static byte[] serializeHistogram(Timer timer) {
-        // Keeps two significant digits. Each bucket's bound is recorded with its count, and the
-        // count is truncated to a long.
+        // Keeps two significant digits. Each bucket's bound in milliseconds is recorded with the
+        // count it adds to the cumulative count of the bucket below, truncated to a long.
         DoubleHistogram histogram = new DoubleHistogram(2);
+        double below = 0;
         for (CountAtBucket bucket : timer.takeSnapshot().histogramCounts()) {
-            histogram.recordValueWithCount(bucket.bucket(), (long) bucket.count());
+            histogram.recordValueWithCount(bucket.bucket(TimeUnit.MILLISECONDS), (long) (bucket.count() - below));
+            below = bucket.count();
         }
         ByteBuffer buffer = ByteBuffer.allocate(histogram.getNeededByteBufferCapacity());
         histogram.encodeIntoCompressedByteBuffer(buffer);

@@ -42,20 +42,20 @@ public class ConsumerMetrics implements MergesTrackerStats {
     /**
      * Builds one entry per consumer and message type, e.g. consumer "billing" with EVENT meters
      * forms group "billing EVENT". Meters lacking the consumer tag are dropped. Topic comes from
-     * the group's first meter, and trackers are split by the tracker tag.
+     * the group's first meter that has one, and trackers are split by the tracker tag.
      */
     public static List<ConsumerMetrics> fromMeters(ApplicationId applicationId, List<Meter> meters, Instant observedAt) {
         return meters.stream()
                 .filter(m -> InsightMetricsUtils.hasTag(m, CORRELATION_DATA.getConsumerKey()))
                 .collect(groupingBy(m -> "%s %s".formatted(
                         InsightMetricsUtils.getTagValue(m, CORRELATION_DATA.getConsumerKey()),
-                        InsightMetricsUtils.getTagValue(m, "messageType"))))
+                        InsightMetricsUtils.getMessageType(List.of(m)))))
                 .values().stream().map(consumerMeters -> builder()
                         .application(applicationId.name())
                         .applicationId(applicationId.id())
                         .consumer(InsightMetricsUtils.getTagValue(consumerMeters, CORRELATION_DATA.getConsumerKey()))
                         .messageType(InsightMetricsUtils.getMessageType(consumerMeters))
-                        .topic(InsightMetricsUtils.getTagValue(consumerMeters.getFirst(), "topic"))
+                        .topic(InsightMetricsUtils.getTagValue(consumerMeters, "topic"))
                         .lastRead(Optional.ofNullable(InsightMetricsUtils.gaugeLong(consumerMeters, "tracker.lastRead"))
                                           .map(Instant::ofEpochMilli).orElse(null))
                         .trackerSummary(ConsumerTrackerSummary.fromTrackers(consumerMeters.stream()

@@ -16,7 +16,7 @@ import lombok.NonNull;
 
 import static io.norveto.auditlog.insights.InsightMetricsUtils.getCounterCount;
 import static io.norveto.auditlog.insights.InsightMetricsUtils.getMessageType;
-import static io.norveto.auditlog.insights.InsightMetricsUtils.getTimer;
+import static io.norveto.auditlog.insights.InsightMetricsUtils.getTimers;
 import static io.norveto.auditlog.insights.InsightMetricsUtils.mergeHistograms;
 import static io.norveto.auditlog.insights.InsightMetricsUtils.serializeHistogram;
 import static io.norveto.auditlog.insights.InsightMetricsUtils.weightedAverage;
@@ -37,20 +37,20 @@ public record PayloadMetrics(@SearchInclude @NonNull String type,
                              byte[] durationHistogram) {
 
     /**
-     * Handle count, average, max and histogram all come from the "payload.duration" timer. Its
-     * count is the number of timed handler calls.
+     * Handle count, average, max and histogram all come from the "payload.duration" timers, one
+     * per client and tracker. Their count is the number of timed handler calls.
      */
     public static PayloadMetrics fromMeters(String payloadType, List<Meter> meters) {
-        Timer duration = getTimer(meters, "payload.duration");
+        List<Timer> durations = getTimers(meters, "payload.duration");
         return PayloadMetrics.builder()
                 .type(payloadType)
                 .messageType(Optional.ofNullable(getMessageType(meters)).orElse(MessageType.METRICS))
-                .handleCount(duration.count())
+                .handleCount(durations.stream().mapToLong(Timer::count).sum())
                 .errorCount(getCounterCount(meters, "payload.errorCount"))
                 .asyncCount(getCounterCount(meters, "payload.asyncCount"))
-                .durationAvgMs(duration.mean(TimeUnit.MILLISECONDS))
-                .durationMaxMs(duration.max(TimeUnit.MILLISECONDS))
-                .durationHistogram(serializeHistogram(duration))
+                .durationAvgMs(weightedAverage(durations, t -> t.mean(TimeUnit.MILLISECONDS), Timer::count))
+                .durationMaxMs(durations.stream().mapToDouble(t -> t.max(TimeUnit.MILLISECONDS)).max().orElse(0))
+                .durationHistogram(mergeHistograms(durations, t -> serializeHistogram(t)))
                 .build();
     }
 

@@ -54,8 +54,8 @@ public abstract class WebDocument extends IndexedDocument {
                 if (content == null) {
                     return null;
                 }
-                // When the body has a payload field, only that object is stored.
-                JsonNode payload = content.has("payload") ? content.withObject("payload") : content;
+                // When the body has a payload field, only that field is stored.
+                JsonNode payload = content.has("payload") ? content.get("payload") : content;
                 return DocumentUtils.shortenPayload(JsonUtils.asJson(DocumentUtils.scrambleProperties(payload)));
             } catch (Throwable e) {
                 log.warn("Failed to parse web payload with index {}", m.getIndex(), e);

@@ -8,8 +8,7 @@
 //   POST /select/logsql/stats_query    (Prometheus-style vector)
 //   POST /select/logsql/field_values   ({"values":[{"value":..,"hits":..}]})
 // Tenant = (AccountID header or 0, ProjectID header or 0). Unsupported LogsQL answers 400 with a plain-text reason.
-// Port: system property or env VL_PORT (default 9428). Set VL_FIELD_VALUES_MULTILINE=true to print one
-// field_values entry per line instead of the single compact line real servers write.
+// Port: system property or env VL_PORT (default 9428).
 package victorialogs;
 
 import com.fasterxml.jackson.core.JsonFactory;
@@ -52,7 +51,6 @@ public final class VictoriaLogsServer {
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private final Map<String, List<Row>> store = new ConcurrentHashMap<>();
-    private final boolean fieldValuesMultiline = Boolean.parseBoolean(setting("VL_FIELD_VALUES_MULTILINE", "false"));
 
     public static void main(String[] args) throws IOException {
         int port = Integer.parseInt(setting("VL_PORT", "9428"));
@@ -85,7 +83,6 @@ public final class VictoriaLogsServer {
                     case "/select/logsql/query" -> query(ex, tenant);
                     case "/select/logsql/stats_query" -> statsQuery(ex, tenant);
                     case "/select/logsql/field_values" -> fieldValues(ex, tenant);
-                    case "/health" -> send(ex, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
                     default -> sendText(ex, 404, "unsupported path requested: " + path);
                 }
             } catch (QueryException e) {
@@ -293,13 +290,12 @@ public final class VictoriaLogsServer {
             values.sort(Map.Entry.<String, Long>comparingByValue().reversed().thenComparing(Map.Entry.comparingByKey()));
         }
         StringBuilder b = new StringBuilder("{\"values\":[");
-        String sep = fieldValuesMultiline ? "\n" : "";
         for (int i = 0; i < values.size(); i++) {
-            if (i > 0) b.append(sep).append(',');
-            b.append(sep).append("{\"value\":").append(MAPPER.writeValueAsString(values.get(i).getKey()))
+            if (i > 0) b.append(',');
+            b.append("{\"value\":").append(MAPPER.writeValueAsString(values.get(i).getKey()))
                     .append(",\"hits\":").append(values.get(i).getValue()).append('}');
         }
-        b.append(sep).append("]}");
+        b.append("]}");
         send(ex, 200, "application/json", b.toString().getBytes(StandardCharsets.UTF_8));
     }
 

@@ -2,5 +2,5 @@
 package io.norveto.common;
 
 public enum Guarantee {
-    NONE, SENT, STORED
+    STORED
 }

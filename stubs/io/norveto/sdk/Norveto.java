@@ -374,7 +374,7 @@ public class Norveto {
             ConsumerConfiguration configuration = ConsumerConfiguration.builder().name(consumer.name())
                     .namespace(consumer.namespace().isBlank() ? null : consumer.namespace())
                     .maxFetchSize(consumer.maxFetchSize()).storePositionManually(consumer.storePositionManually())
-                    .singleTracker(consumer.singleTracker()).build();
+                    .build();
             registrations.add(DefaultTracker.start(batch -> batch.forEach(message -> {
                 DeserializingMessage deserializing = new DeserializingMessage(
                         message, type, topic, () -> serializer.deserialize(message.getData()));

@@ -207,11 +207,6 @@ public final class JsonUtils {
             return plain(node);
         }
 
-        @Override
-        public Object getNullValue(DeserializationContext ctxt) {
-            return null;
-        }
-
         private static boolean isRootObject(JsonParser p) {
             if (p.currentToken() != JsonToken.START_OBJECT) {
                 return false;

@@ -72,10 +72,6 @@ public class Message implements HasMessage {
         return new Message(payload, metadata, messageId);
     }
 
-    public Message addMetadata(Object... keyValues) {
-        return withMetadata(metadata.with(keyValues));
-    }
-
     /** Writes the user into the metadata through the application's user provider. */
     public Message addUser(User user) {
         return withMetadata(AbstractUserProvider.addToMetadata(metadata, user));

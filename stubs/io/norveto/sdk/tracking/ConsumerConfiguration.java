@@ -5,7 +5,7 @@ import lombok.Builder;
 import lombok.Value;
 
 @Value
-@Builder(toBuilder = true)
+@Builder
 public class ConsumerConfiguration {
     String name;
     /** Namespace whose log is read and where the position is stored; null means the application's own. */
@@ -17,5 +17,4 @@ public class ConsumerConfiguration {
     @Builder.Default
     int maxFetchSize = 1024;
     boolean storePositionManually;
-    boolean singleTracker;
 }

@@ -7,17 +7,8 @@ import lombok.extern.slf4j.Slf4j;
 
 @Slf4j
 public class RetryingErrorHandler implements ErrorHandler {
-    private final Duration initialDelay;
-    private final Duration maxDelay;
-
-    public RetryingErrorHandler() {
-        this(Duration.ofSeconds(1), Duration.ofSeconds(30));
-    }
-
-    public RetryingErrorHandler(Duration initialDelay, Duration maxDelay) {
-        this.initialDelay = initialDelay;
-        this.maxDelay = maxDelay;
-    }
+    private static final Duration INITIAL_DELAY = Duration.ofSeconds(1);
+    private static final Duration MAX_DELAY = Duration.ofSeconds(30);
 
     /**
      * Blocks the calling tracker until the retry succeeds. An interrupt (the tracker is being stopped) ends the
@@ -26,7 +17,7 @@ public class RetryingErrorHandler implements ErrorHandler {
     @Override
     public void handleError(Throwable error, String errorMessage, Runnable retryFunction) {
         log.error("{}. Retrying.", errorMessage, error);
-        Duration delay = initialDelay;
+        Duration delay = INITIAL_DELAY;
         for (int attempt = 1; ; attempt++) {
             try {
                 Thread.sleep(delay);
@@ -40,7 +31,7 @@ public class RetryingErrorHandler implements ErrorHandler {
                 return;
             } catch (Throwable e) {
                 log.warn("{}. Retry {} failed: {}", errorMessage, attempt, e.toString());
-                delay = delay.multipliedBy(2).compareTo(maxDelay) > 0 ? maxDelay : delay.multipliedBy(2);
+                delay = delay.multipliedBy(2).compareTo(MAX_DELAY) > 0 ? MAX_DELAY : delay.multipliedBy(2);
             }
         }
     }

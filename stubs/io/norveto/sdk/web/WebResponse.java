@@ -1,7 +1,6 @@
 // Stand-in for the platform SDK: an HTTP response returned by a handler: status, headers and a lazily opened body.
 package io.norveto.sdk.web;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -39,14 +38,8 @@ public class WebResponse {
     }
 
     public static class Builder {
-        private int status = 200;
         private final Map<String, List<String>> headers = new LinkedHashMap<>();
         private Callable<InputStream> body;
-
-        public Builder status(int status) {
-            this.status = status;
-            return this;
-        }
 
         /** Adds a value; repeating a name adds another value. */
         public Builder header(String name, String value) {
@@ -59,13 +52,8 @@ public class WebResponse {
             return this;
         }
 
-        public Builder body(byte[] body) {
-            this.body = () -> new ByteArrayInputStream(body);
-            return this;
-        }
-
         public WebResponse build() {
-            return new WebResponse(status, headers, body);
+            return new WebResponse(200, headers, body);
         }
     }
 }

@@ -17,25 +17,27 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
+import java.util.function.BiFunction;
 
 final class DocumentIndexing {
     private DocumentIndexing() {
     }
 
     static List<FacetEntry> facets(Object value) {
-        List<FacetEntry> result = new ArrayList<>();
-        if (value != null && isTyped(value.getClass())) {
-            collect(value.getClass(), JsonUtils.reader.valueToTree(value), "", Facet.class,
-                    (name, v) -> result.add(new FacetEntry(name, v)), 0);
-        }
-        return result;
+        return entries(value, Facet.class, FacetEntry::new);
     }
 
     static List<SortableEntry> sortables(Object value) {
-        List<SortableEntry> result = new ArrayList<>();
+        return entries(value, Sortable.class, SortableEntry::new);
+    }
+
+    private static <E> List<E> entries(Object value, Class<? extends Annotation> marker,
+                                       BiFunction<String, String, E> entry) {
+        List<E> result = new ArrayList<>();
         if (value != null && isTyped(value.getClass())) {
-            collect(value.getClass(), JsonUtils.reader.valueToTree(value), "", Sortable.class,
-                    (name, v) -> result.add(new SortableEntry(name, v)), 0);
+            collect(value.getClass(), JsonUtils.reader.valueToTree(value), "", marker,
+                    (name, v) -> result.add(entry.apply(name, v)), 0);
         }
         return result;
     }
@@ -45,13 +47,9 @@ final class DocumentIndexing {
                  || type.isPrimitive() || type.getName().startsWith("java.") || JsonNode.class.isAssignableFrom(type));
     }
 
-    private interface Sink {
-        void add(String name, String value);
-    }
-
     /* Walks the annotated properties of a type; an annotated object-valued property is walked with "/" between levels. */
     private static void collect(Class<?> type, JsonNode json, String prefix, Class<? extends Annotation> marker,
-                                Sink sink, int depth) {
+                                BiConsumer<String, String> sink, int depth) {
         if (json == null || !json.isObject() || depth > 10) {
             return;
         }
@@ -71,7 +69,7 @@ final class DocumentIndexing {
     }
 
     private static void addValues(String name, JsonNode node, Class<?> propertyType, Class<? extends Annotation> marker,
-                                  Sink sink, int depth) {
+                                  BiConsumer<String, String> sink, int depth) {
         if (node.isArray()) {
             node.forEach(element -> addValues(name, element, Object.class, marker, sink, depth));
         } else if (node.isObject()) {
@@ -79,7 +77,7 @@ final class DocumentIndexing {
                 collect(propertyType, node, name + "/", marker, sink, depth + 1);
             }
         } else if (!node.isNull()) {
-            sink.add(name, node.asText());
+            sink.accept(name, node.asText());
         }
     }
 

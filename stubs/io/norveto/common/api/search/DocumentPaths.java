@@ -69,13 +69,6 @@ public final class DocumentPaths {
         }
     }
 
-    /** Every scalar value in the document. */
-    public static List<JsonNode> leaves(JsonNode document) {
-        List<JsonNode> result = new ArrayList<>();
-        addLeaves(document, result);
-        return result;
-    }
-
     private static void addLeaves(JsonNode node, List<JsonNode> result) {
         if (node == null || node.isNull() || node.isMissingNode()) {
             return;
@@ -91,7 +84,7 @@ public final class DocumentPaths {
     public static List<String> texts(JsonNode document, String... paths) {
         List<JsonNode> nodes = new ArrayList<>();
         if (paths == null || paths.length == 0) {
-            nodes = leaves(document);
+            addLeaves(document, nodes);
         } else {
             for (String path : paths) {
                 for (JsonNode node : values(document, path)) {

@@ -5,9 +5,9 @@ import lombok.Builder;
 import lombok.Value;
 import lombok.extern.jackson.Jacksonized;
 
-@Value
 public class ReadResult {
-    MessageBatch messageBatch;
+    private ReadResult() {
+    }
 
     @Value
     @Builder

@@ -60,10 +60,6 @@ public class DefaultDocumentStore implements DocumentStore {
         this.onIndexed = onIndexed;
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
     public SearchClient getSearchClient() {
         return searchClient;
     }

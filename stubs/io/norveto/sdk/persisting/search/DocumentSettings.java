@@ -11,39 +11,34 @@ import java.lang.reflect.Method;
 import java.time.Instant;
 import java.time.format.DateTimeParseException;
 import java.util.List;
+import java.util.function.Function;
 
 public final class DocumentSettings {
     private DocumentSettings() {
     }
 
     public static String collection(Class<?> type) {
-        Searchable searchable = type.getAnnotation(Searchable.class);
-        if (searchable != null && !searchable.collection().isEmpty()) {
-            return searchable.collection();
-        }
-        Aggregate aggregate = type.getAnnotation(Aggregate.class);
-        if (aggregate != null && !aggregate.collection().isEmpty()) {
-            return aggregate.collection();
-        }
-        return type.getSimpleName();
+        String collection = setting(type, Searchable::collection, Aggregate::collection);
+        return collection == null ? type.getSimpleName() : collection;
     }
 
     public static String timestampPath(Class<?> type) {
-        Searchable searchable = type.getAnnotation(Searchable.class);
-        if (searchable != null && !searchable.timestampPath().isEmpty()) {
-            return searchable.timestampPath();
-        }
-        Aggregate aggregate = type.getAnnotation(Aggregate.class);
-        return aggregate == null || aggregate.timestampPath().isEmpty() ? null : aggregate.timestampPath();
+        return setting(type, Searchable::timestampPath, Aggregate::timestampPath);
     }
 
     public static String endPath(Class<?> type) {
-        Searchable searchable = type.getAnnotation(Searchable.class);
-        if (searchable != null && !searchable.endPath().isEmpty()) {
-            return searchable.endPath();
+        return setting(type, Searchable::endPath, Aggregate::endPath);
+    }
+
+    /** The Searchable value, else the Aggregate value; null when neither annotation gives a non-empty one. */
+    private static String setting(Class<?> type, Function<Searchable, String> searchable,
+                                  Function<Aggregate, String> aggregate) {
+        Searchable s = type.getAnnotation(Searchable.class);
+        if (s != null && !searchable.apply(s).isEmpty()) {
+            return searchable.apply(s);
         }
-        Aggregate aggregate = type.getAnnotation(Aggregate.class);
-        return aggregate == null || aggregate.endPath().isEmpty() ? null : aggregate.endPath();
+        Aggregate a = type.getAnnotation(Aggregate.class);
+        return a == null || aggregate.apply(a).isEmpty() ? null : aggregate.apply(a);
     }
 
     /** The first instant at the path: an ISO string or epoch milliseconds. */

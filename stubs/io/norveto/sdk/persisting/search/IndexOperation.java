@@ -6,7 +6,6 @@ import io.norveto.common.api.search.DocumentPaths;
 
 import java.time.Instant;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
 public class IndexOperation {
     private final DocumentStore store;
@@ -47,11 +46,7 @@ public class IndexOperation {
         return new BulkUpdate(value, id, collection, start, end, ifNotExists);
     }
 
-    public CompletableFuture<Void> index() {
-        return store.bulkUpdate(List.of(toBulkUpdate()));
-    }
-
     public void indexAndWait() {
-        index().join();
+        store.bulkUpdate(List.of(toBulkUpdate())).join();
     }
 }

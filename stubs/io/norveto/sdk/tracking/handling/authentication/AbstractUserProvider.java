@@ -52,8 +52,4 @@ public abstract class AbstractUserProvider {
     public abstract User getUserById(Object userId);
 
     public abstract User getSystemUser();
-
-    public Class<? extends User> getUserType() {
-        return userType;
-    }
 }

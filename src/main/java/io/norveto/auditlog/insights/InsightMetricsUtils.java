@@ -193,8 +193,8 @@ public final class InsightMetricsUtils {
     }
 
     public static <T> byte[] mergeHistograms(List<T> list, Function<T, byte[]> extractor) {
-        // An empty list yields EMPTY_HISTOGRAM.
-        return list.stream().map(extractor).reduce(InsightMetricsUtils::mergeHistograms).orElse(EMPTY_HISTOGRAM);
+        // An empty list, or one whose items have no histogram, yields EMPTY_HISTOGRAM.
+        return list.stream().map(extractor).filter(Objects::nonNull).reduce(InsightMetricsUtils::mergeHistograms).orElse(EMPTY_HISTOGRAM);
     }
 
     /**

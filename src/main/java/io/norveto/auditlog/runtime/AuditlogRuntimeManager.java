@@ -21,6 +21,7 @@ import io.norveto.sdk.tracking.handling.LocalHandler;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -34,6 +35,7 @@ public class AuditlogRuntimeManager {
     private static final ConcurrentMap<String, Registration> ingestionTrackers = new ConcurrentHashMap<>();
 
     private final Client client;
+    private final AtomicBoolean shutdownHookAdded = new AtomicBoolean();
 
     public AuditlogRuntimeManager(Client client) {
         this.client = client;
@@ -58,9 +60,10 @@ public class AuditlogRuntimeManager {
             // Start the tracker
             Registration current = startTracking(config);
             ingestionTrackers.put(config.id().getFunctionalId(), current);
-            // This is added on every start. Later runs of the hook find an already cleared map and
-            // cancel nothing more.
-            Norveto.get().beforeShutdown(this::cancelAllTrackers);
+            // Added once, at the first start.
+            if (shutdownHookAdded.compareAndSet(false, true)) {
+                Norveto.get().beforeShutdown(this::cancelAllTrackers);
+            }
             return config;
         }
 

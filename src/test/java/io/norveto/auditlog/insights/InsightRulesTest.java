@@ -78,6 +78,7 @@ class InsightRulesTest {
         assertThat(InsightMetricsUtils.mergeHistograms(null, some)).isSameAs(some);
         assertThat(InsightMetricsUtils.mergeHistograms(some, InsightMetricsUtils.EMPTY_HISTOGRAM)).isSameAs(some);
         assertThat(InsightMetricsUtils.mergeHistograms(List.<byte[]>of(), b -> b)).isEmpty();
+        assertThat(InsightMetricsUtils.mergeHistograms(List.of("no histogram"), s -> null)).isEmpty();
         assertThat(InsightMetricsUtils.mergeLists(List.of("a1", "b1"), List.of("b2", "c1"), (x, y) -> x + y,
                                                   s -> s.charAt(0))).containsExactly("a1", "b1b2", "c1");
     }

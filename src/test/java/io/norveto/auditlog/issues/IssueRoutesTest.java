@@ -133,6 +133,8 @@ class IssueRoutesTest extends ServiceTest {
                 .formatted(issue.issueId(), Instant.now().minusSeconds(60)));
         assertThat(past.statusCode()).isEqualTo(400);
         assertThat(past.body()).isEqualTo("Mute deadline must be in the future");
+        command("mute", "{\"@class\":\"MuteIssue\",\"issueId\":\"%s\",\"deadline\":\"%s\"}"
+                .formatted(issue.issueId(), Instant.now().plus(1, ChronoUnit.DAYS)));
 
         assertThat(command("mute", byId("MuteIssue", issue)))
                 .extracting(Issue::status, Issue::muteDeadline).containsExactly(IssueStatus.MUTED, null);

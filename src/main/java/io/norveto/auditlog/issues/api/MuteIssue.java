@@ -28,11 +28,13 @@ public record MuteIssue(@NotNull IssueId issueId, Instant deadline) implements I
     @HandleCommand
     public Issue handle(Metadata metadata) {
         // The unmute is scheduled only after the mute has committed. A rejected mute schedules
-        // nothing.
+        // nothing, and a mute without a deadline cancels an earlier scheduled unmute.
         var result = IssueUpdate.super.handle(metadata);
 
         if (deadline != null) {
             Norveto.scheduleCommand(new UnmuteIssue(issueId()), unmuteScheduleId(), deadline);
+        } else {
+            Norveto.cancelSchedule(unmuteScheduleId());
         }
 
         return result;

@@ -130,22 +130,31 @@ public class DocumentStoreClient implements Client, AutoCloseable {
             return;
         }
         store = storeSupplier.get();
-        // Rebuilds the in-memory index from documents already in the collection, re-serializing
-        // each hit so sizes are measured the same way ingest measures them.
-        try (Stream<SearchHit<Map>> hits = store.search(COLLECTION).sortByTimestamp(false).streamHits(Map.class, 200)) {
-            hits.forEach(hit -> {
-                var serialized = store.getSerializer().toDocument(hit.getValue(), hit.getId(), COLLECTION,
-                                                                   hit.getTimestamp(), hit.getTimestamp());
-                Entry entry = new Entry(hit.getId(), ((byte[]) serialized.getDocument().getValue()).length,
-                                        hit.getTimestamp());
-                retained.put(hit.getId(), entry);
-                oldest.add(entry);
-                bytes += ((byte[]) serialized.getDocument().getValue()).length;
-            });
+        try {
+            // Rebuilds the in-memory index from documents already in the collection, re-serializing
+            // each hit so sizes are measured the same way ingest measures them.
+            try (Stream<SearchHit<Map>> hits = store.search(COLLECTION).sortByTimestamp(false).streamHits(Map.class, 200)) {
+                hits.forEach(hit -> {
+                    var serialized = store.getSerializer().toDocument(hit.getValue(), hit.getId(), COLLECTION,
+                                                                       hit.getTimestamp(), hit.getTimestamp());
+                    Entry entry = new Entry(hit.getId(), ((byte[]) serialized.getDocument().getValue()).length,
+                                            hit.getTimestamp());
+                    retained.put(hit.getId(), entry);
+                    oldest.add(entry);
+                    bytes += ((byte[]) serialized.getDocument().getValue()).length;
+                });
+            }
+            // Applies age and size limits at once, since the loaded collection may exceed limits
+            // configured lower than before.
+            expire();
+        } catch (RuntimeException e) {
+            // Not ready: the next call loads the collection again from the start.
+            store = null;
+            retained.clear();
+            oldest.clear();
+            bytes = 0;
+            throw e;
         }
-        // Applies age and size limits at once, since the loaded collection may exceed limits
-        // configured lower than before.
-        expire();
         // Runs under the same monitor as ingest so eviction never interleaves with indexing; a
         // failure is kept for storageStatus and cleared by the next successful run.
         cleanup.scheduleWithFixedDelay(() -> {
@@ -521,6 +530,8 @@ public class DocumentStoreClient implements Client, AutoCloseable {
         if (mode.equals("terms")) {
             result = result.stream().sorted(Comparator.comparingLong(SearchLogStatsResponse.SearchLogStatsBucket::getCount).reversed())
                     .limit(query.size() == null ? 100 : query.size()).toList();
+        } else if (mode.equals("histogram")) {
+            result = result.stream().sorted(Comparator.comparingDouble(bucket -> Double.parseDouble(bucket.getKey()))).toList();
         }
         return new SearchLogStatsResponse(result);
     }

@@ -1230,7 +1230,9 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
             if (v instanceof Number) return v.toString();
             String s = v.toString();
             if (s.matches("^-?\\d+(\\.\\d+)?$")) return s;
-            if (s.startsWith("\"") && s.endsWith("\"")) return s;
+            if (s.length() > 1 && s.startsWith("\"") && s.endsWith("\"")) {
+                return "\"%s\"".formatted(escapeForVLogString(s.substring(1, s.length() - 1)));
+            }
             return "\"%s\"".formatted(escapeForVLogString(s));
         }
 
@@ -1799,6 +1801,9 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
             }
             validateApplicationLogsFilters(query.facetFilters(), query.sortableFilters());
             var filters = new ArrayList<String>();
+            String stream = streamSelector(query.messageTypes(), null, query.facetFilters(),
+                                           isApplicationLogsScoped(query.facetFilters()));
+            if (stream != null) filters.add(stream);
             Optional.ofNullable(query.facetFilters()).orElse(List.of()).forEach(f -> {
                 if (!"fzc.logCategory".equalsIgnoreCase(f.facetName())) {
                     return;
@@ -1824,7 +1829,7 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
             appendFacetFilters(filters,
                     Optional.ofNullable(query.facetFilters()).orElse(List.of()).stream()
                             .filter(facet -> !"fzc.logCategory".equalsIgnoreCase(facet.facetName()))
-                            .toList());
+                            .toList(), query.messageTypes());
 
             if (filters.isEmpty()) {
                 filters.add("*");

@@ -139,7 +139,8 @@ class VictoriaLogsJobsTest extends ServiceTest {
         Instant now = Instant.now();
         String hour = "'facetFilters':[" + SHOP + "],'sortableFilters':[{'type':'instant','path':'timestamp','min':'%s','maxExclusive':'%s'}]";
         assertThat(search("'EVENT'", hour.formatted(now.minus(1, ChronoUnit.HOURS), now.plus(1, ChronoUnit.HOURS))).get("data")).hasSize(2);
-        assertThat(search("'EVENT'", hour.formatted(now.minus(3, ChronoUnit.HOURS), now.minus(2, ChronoUnit.HOURS))).get("data")).isEmpty();
+        assertThat(search("'EVENT'", hour.replace("'instant'", "'Instant'")
+                .formatted(now.minus(3, ChronoUnit.HOURS), now.minus(2, ChronoUnit.HOURS))).get("data")).isEmpty();
     }
 
     @Test
@@ -147,6 +148,8 @@ class VictoriaLogsJobsTest extends ServiceTest {
         String shop = "'facetFilters':[" + SHOP + "],'pagination':{'from':%d,'count':2}";
         JsonNode first = search("'EVENT','COMMAND','CUSTOM'", shop.formatted(0));
         assertThat(first.get("totalCount").asInt()).isEqualTo(5);
+        assertThat(search("'EVENT'", "'facetFilters':[" + SHOP + "],'pagination':{'from':0,'count':1}").get("totalCount").asInt())
+                .isEqualTo(2);
         JsonNode second = search("'EVENT','COMMAND','CUSTOM'", shop.formatted(2) + ",'cursorMessageIndex':'"
                                                              + first.get("data").get(1).get("messageIndex").asText() + "'");
         JsonNode third = search("'EVENT','COMMAND','CUSTOM'", shop.formatted(4) + ",'cursorMessageIndex':'"

@@ -38,14 +38,16 @@ class VictoriaQueryTest {
     void facetsIncludeThroughTheStreamAndExcludeWithStoredValues() {
         var search = new SearchLog(List.of(CUSTOM, EVENT), null, List.of(
                 new FacetFilter("messageType", "!command"), new FacetFilter("topic", "orders", "!audit"),
-                new FacetFilter("metadata.$applicationId", "shop")), new Pagination(0, 10), List.of(), null, false);
+                new FacetFilter("metadata.$applicationId", "shop"), new FacetFilter("metadata.path", "\"C:\\temp\"")),
+                new Pagination(0, 10), List.of(), null, false);
 
         assertThat(new VictoriaQuery(search).dataQuery())
                 .startsWith("{messageType in(\"CUSTOM\",\"EVENT\")} ")
                 .contains(" messageType:!=\"COMMAND\" ")
                 .contains("((messageType:!=\"CUSTOM\" and messageType:!=\"METRICS\") or ((metadata.$topic:=\"orders\" or metadata.topic:=\"orders\")))")
                 .contains("((messageType:!=\"CUSTOM\" and messageType:!=\"METRICS\") or (metadata.$topic:!=\"audit\" and metadata.topic:!=\"audit\"))")
-                .contains(" (metadata.$applicationId:=\"shop\") ");
+                .contains(" (metadata.$applicationId:=\"shop\") ")
+                .contains(" (metadata.path:=\"C:\\\\temp\") ");
         assertThat(new VictoriaQuery(new SearchLog(List.of(CUSTOM), null, List.of(new FacetFilter("messageType", "custom")),
                                                    null, List.of(), null, false)).dataQuery()).startsWith("{messageType=\"CUSTOM\"} ");
     }

@@ -8,7 +8,7 @@ import io.norveto.sdk.persisting.search.Search;
 
 /**
  * The JSON "type" property picks the implementation: "instant" for date ranges and "number" for
- * numeric ranges.
+ * numeric ranges. The names that getType reports, "Instant" and "Number", are accepted too.
  */
 @JsonTypeInfo(
         use = JsonTypeInfo.Id.NAME,
@@ -16,8 +16,8 @@ import io.norveto.sdk.persisting.search.Search;
         visible = true
 )
 @JsonSubTypes({
-        @JsonSubTypes.Type(value = DateSortableFilter.class, name = "instant"),
-        @JsonSubTypes.Type(value = NumberSortableFilter.class, name = "number")
+        @JsonSubTypes.Type(value = DateSortableFilter.class, name = "instant", names = "Instant"),
+        @JsonSubTypes.Type(value = NumberSortableFilter.class, name = "number", names = "Number")
 })
 public interface SortableFilter<T> {
 

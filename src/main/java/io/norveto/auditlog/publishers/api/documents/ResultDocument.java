@@ -13,7 +13,7 @@ import lombok.Value;
  */
 @Value
 @NoArgsConstructor
-@Searchable(collection = QueryDocument.COLLECTION, timestampPath = "timestamp")
+@Searchable(collection = ResultDocument.COLLECTION, timestampPath = "timestamp")
 public class ResultDocument extends IndexedDocument {
     public static final String COLLECTION = "$auditlog.result";
 

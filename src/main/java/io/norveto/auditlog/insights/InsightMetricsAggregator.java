@@ -9,7 +9,6 @@ import io.norveto.common.api.tracking.Read;
 import io.norveto.common.api.tracking.ReadResult;
 import io.norveto.sdk.Norveto;
 import io.norveto.sdk.common.serialization.DeserializingMessage;
-import io.norveto.sdk.configuration.client.Client;
 import io.norveto.sdk.tracking.Consumer;
 import io.norveto.sdk.tracking.IndexUtils;
 import io.norveto.sdk.tracking.Tracker;
@@ -220,7 +219,7 @@ public class InsightMetricsAggregator {
     void storeTrackingPosition(long lastIndex) {
         // Only works on a tracker thread. Elsewhere orElseThrow fails.
         Tracker tracker = Tracker.current().orElseThrow();
-        ((Client) Norveto.get().client().forNamespace(SOURCE_NAMESPACE))
+        Norveto.get().client().forNamespace(SOURCE_NAMESPACE)
                 .getTrackingClient(MessageType.METRICS).storePosition(
                         tracker.getName(), tracker.getMessageBatch().getSegment(), lastIndex).join();
     }

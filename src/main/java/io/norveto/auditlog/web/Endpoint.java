@@ -29,7 +29,7 @@ public interface Endpoint {
                 payload = JsonUtils.reader.treeToValue((JsonNode) payload, Object.class);
             }
         } else {
-            payload = JsonUtils.fromJson((byte[]) request.getSerializedObject().data().getValue(), Object.class);
+            payload = JsonUtils.fromJson(request.getSerializedObject().data().getValue(), Object.class);
         }
         return createMessage(request, payload, sender);
     }

@@ -64,7 +64,7 @@ public record BulkUpdateIssues(@NotEmpty @Size(max = 500) List<@NotNull IssueId>
             var issueId = issueIds.get(index);
             // All issues are loaded before any command is sent. Missing issues are FAILED and
             // non-applicable ones are SKIPPED; neither is dispatched.
-            Issue issue = (Issue) IssueStore.aggregates().load(issueId).get();
+            Issue issue = IssueStore.aggregates().load(issueId).get();
             if (issue == null) {
                 results.add(new BulkIssueResult(issueId, BulkIssueOutcome.FAILED));
             } else if (!action.isApplicable(issue)) {

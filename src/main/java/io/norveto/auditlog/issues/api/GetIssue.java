@@ -13,6 +13,6 @@ public record GetIssue(@NotNull IssueId issueId) implements Request<Issue> {
     @HandleQuery
     Issue handle() {
         // Yields null when no issue exists for the id, so callers must handle a null result.
-        return (Issue) IssueStore.aggregates().load(issueId).get();
+        return IssueStore.aggregates().load(issueId).get();
     }
 }

@@ -9,7 +9,6 @@ import io.norveto.auditlog.issues.api.model.IssueHistogramBucket;
 import io.norveto.auditlog.issues.api.model.IssueId;
 import io.norveto.auditlog.issues.api.model.IssueLevel;
 import io.norveto.auditlog.issues.api.model.IssueStatus;
-import io.norveto.common.api.search.Constraint;
 import io.norveto.common.api.search.SearchHistogram;
 import io.norveto.common.api.search.constraints.AnyConstraint;
 import io.norveto.common.api.search.constraints.FacetConstraint;
@@ -110,7 +109,6 @@ public record GetIssueHistogram(String query,
         for (int offset = 0; offset < issueIds.size(); offset += ISSUE_ID_BATCH_SIZE) {
             var issueConstraints = issueIds.subList(offset, Math.min(offset + ISSUE_ID_BATCH_SIZE, issueIds.size())).stream()
                     .map(issueId -> FacetConstraint.matchFacet("issueId", issueId))
-                    .map(Constraint.class::cast)
                     .toList();
             Search<IssueEntry> search = IssueStore.documents().search(IssueEntry.class)
                     .since(histogramFrom)

@@ -21,7 +21,7 @@ public interface IssueCommand {
     default Issue handle(Metadata metadata) {
         // Runs the @AssertLegal checks and @Apply on the loaded aggregate, then commits. It
         // returns the issue after the update; a failed assertion throws before the commit.
-        return (Issue) IssueStore.aggregates().load(issueId())
+        return IssueStore.aggregates().load(issueId())
                 .assertAndApply(this, metadata)
                 .commit().get();
     }

@@ -118,7 +118,7 @@ public record SearchCollectionDocuments(@NotBlank String collection, String quer
     private static SearchCollectionDocument toResponseDocument(SearchHit<SerializedDocument> hit) {
         SerializedDocument source = hit.getValue();
         // Turns the stored document back into a JSON tree for the response.
-        JsonNode document = (JsonNode) INVERTER.convert(source.getDocument()).getValue();
+        JsonNode document = INVERTER.convert(source.getDocument()).getValue();
         return new SearchCollectionDocument(hit.getId(), hit.getTimestamp(), hit.getEnd(),
                 hit.getMetadata().getEntries(), document, fieldNames(source.getFacets()),
                 fieldNames(source.getIndexes()));

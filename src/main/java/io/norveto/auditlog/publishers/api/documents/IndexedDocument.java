@@ -97,8 +97,8 @@ public abstract class IndexedDocument {
         this.segment = m.getSegment();
         this.source = m.getSource();
         this.target = m.getTarget();
-        // Precondition: the data value is already raw bytes. Any other value type fails the cast.
-        this.payload = shortenPayload((byte[]) m.getData().getValue());
+        // Precondition: the data value is already raw bytes. Any other value type fails here.
+        this.payload = shortenPayload(m.getData().getValue());
         // Taken from the message itself, so it is not affected by payload shortening.
         this.payloadSize = m.getBytes();
         this.requestId = m.getRequestId();

@@ -33,9 +33,9 @@ public class ApplicationMetricsRollup {
         // One list is kept per message batch. The completion callback is registered only when that
         // list is created, so storeMetrics runs once per batch with every window handled in it.
         var batch = DeserializingMessage.<List<ApplicationMetrics>>computeForBatchIfAbsent(
-                ApplicationMetricsRollup.class, b -> {
+                ApplicationMetricsRollup.class, key -> {
                     List<ApplicationMetrics> updatedMetrics = new ArrayList<>();
-                    DeserializingMessage.whenBatchCompletes(bb -> storeMetrics(updatedMetrics));
+                    DeserializingMessage.whenBatchCompletes(error -> storeMetrics(updatedMetrics));
                     return updatedMetrics;
                 });
         batch.add(metrics);

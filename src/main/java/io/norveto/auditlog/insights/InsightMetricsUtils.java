@@ -214,10 +214,10 @@ public final class InsightMetricsUtils {
                                              ToLongFunction<T> getCount) {
         long totalCount = list.stream().mapToLong(getCount).sum();
         if (totalCount == 0) return 0.0;
-        double totalMean = list.stream()
+        double weightedSum = list.stream()
                 .mapToDouble(e -> getCount.applyAsLong(e) * getMean.applyAsDouble(e))
                 .sum();
-        return totalMean / totalCount;
+        return weightedSum / totalCount;
     }
 
     /**

@@ -27,11 +27,11 @@ public final class LocalIngestionPolicy {
             return true;
         }
         String prefix = ApplicationProperties.getProperty("AUDITLOG_MONITORING_CLIENT_PREFIX", "dev-auditlog");
-        String client = message.getMetadata().get("$clientId");
-        String name = message.getMetadata().get("$clientName");
+        String clientId = message.getMetadata().get("$clientId");
+        String clientName = message.getMetadata().get("$clientName");
         return (message.getSource() == null || !message.getSource().equals(prefix))
-                && (client == null || !client.equals(prefix))
-                && !"dev-auditlog".equals(name);
+                && (clientId == null || !clientId.equals(prefix))
+                && !"dev-auditlog".equals(clientName);
     }
 
     /**

@@ -257,7 +257,7 @@ public class DocumentStoreClient implements Client, AutoCloseable {
 
     public synchronized Map<String, Object> storageStatus() {
         waitForReady();
-        Map<String, Object> status = new java.util.LinkedHashMap<>(Map.of(
+        Map<String, Object> status = new LinkedHashMap<>(Map.of(
                 "records", retained.size(), "serializedBytes", bytes, "maxRecords", maxRecords,
                 "maxBytes", maxBytes, "retention", retention.toString(), "evicted", evicted, "rejected", rejected));
         if (retentionError != null) {
@@ -272,7 +272,7 @@ public class DocumentStoreClient implements Client, AutoCloseable {
         // Existing values from the converted document are kept; only missing fields are filled.
         body.putIfAbsent("fzc.logCategory", document.getMessageType().name().toLowerCase(Locale.ROOT));
         @SuppressWarnings("unchecked")
-        Map<String, Object> metadata = (Map<String, Object>) body.computeIfAbsent("metadata", k -> new java.util.LinkedHashMap<>());
+        Map<String, Object> metadata = (Map<String, Object>) body.computeIfAbsent("metadata", k -> new LinkedHashMap<>());
         // Without a trace id, the message index serves as one.
         metadata.putIfAbsent("$traceId", document.getMessageIndex());
         if (!metadata.containsKey("$topic") && metadata.containsKey("topic")) {

@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import io.norveto.auditlog.authentication.Sender;
 import io.norveto.auditlog.publishers.ApplicationLogAccess;
+import io.norveto.auditlog.publishers.DocumentUtils;
 import io.norveto.auditlog.publishers.HttpRetryHandler;
 import io.norveto.auditlog.publishers.SearchText;
 import io.norveto.auditlog.publishers.api.FlushableSearchQuery;
@@ -51,10 +52,13 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -273,9 +277,9 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
             if (useCategoryOverview) {
                 try (var response = retryQuery(() -> queryClient.queryAsync(builder -> builder.POST(BodyPublishers.ofString(
                         "query=" + URLEncoder.encode(queries.categoryOverviewQuery(), StandardCharsets.UTF_8)))))) {
-                    List<SearchLogResponse.MessageTypeCategoryCount> counts = new java.util.ArrayList<>();
-                    List<SearchLogResponse.CategoryEarliestTimestamp> earliestRows = new java.util.ArrayList<>();
-                    List<SearchLogResponse.MessageTypeTimeBounds> boundsRows = new java.util.ArrayList<>();
+                    List<SearchLogResponse.MessageTypeCategoryCount> counts = new ArrayList<>();
+                    List<SearchLogResponse.CategoryEarliestTimestamp> earliestRows = new ArrayList<>();
+                    List<SearchLogResponse.MessageTypeTimeBounds> boundsRows = new ArrayList<>();
                     String raw = new String(response.readAllBytes(), StandardCharsets.UTF_8);
                     long categoryTotal = 0L;
                     for (String line : raw.lines().toList()) {
@@ -354,7 +358,7 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
                         "query=" + URLEncoder.encode(queries.messageTypeCategoryCountsQuery(), StandardCharsets.UTF_8)))))) {
                     JsonNode root = JsonUtils.readTree(new String(response.readAllBytes(), StandardCharsets.UTF_8));
                     JsonNode results = root.path("data").path("result");
-                    List<SearchLogResponse.MessageTypeCategoryCount> counts = new java.util.ArrayList<>();
+                    List<SearchLogResponse.MessageTypeCategoryCount> counts = new ArrayList<>();
                     for (JsonNode result : results) {
                         JsonNode metric = result.path("metric");
                         String messageType = metric.path("messageType").asText(null);
@@ -374,7 +378,7 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
                         "query=" + URLEncoder.encode(queries.categoryEarliestQuery(), StandardCharsets.UTF_8)))))) {
                     JsonNode root = JsonUtils.readTree(new String(response.readAllBytes(), StandardCharsets.UTF_8));
                     JsonNode results = root.path("data").path("result");
-                    List<SearchLogResponse.CategoryEarliestTimestamp> rows = new java.util.ArrayList<>();
+                    List<SearchLogResponse.CategoryEarliestTimestamp> rows = new ArrayList<>();
                     for (JsonNode result : results) {
                         JsonNode metric = result.path("metric");
                         String category = metric.path("fzc.logCategory").asText(null);
@@ -389,7 +393,7 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
 
                 try (var response = retryQuery(() -> queryClient.queryAsync(builder -> builder.POST(BodyPublishers.ofString(
                         "query=" + URLEncoder.encode(queries.messageTypeTimeBoundsQuery(), StandardCharsets.UTF_8)))))) {
-                    List<SearchLogResponse.MessageTypeTimeBounds> rows = new java.util.ArrayList<>();
+                    List<SearchLogResponse.MessageTypeTimeBounds> rows = new ArrayList<>();
                     String raw = new String(response.readAllBytes(), StandardCharsets.UTF_8);
                     for (String line : raw.lines().toList()) {
                         if (line == null || line.isBlank()) {
@@ -470,7 +474,7 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
         String encodedQuery = "query=" + URLEncoder.encode(queries.histogramQuery(), StandardCharsets.UTF_8);
         try (var response = retryQuery(() -> queryClient.statsAsync(builder -> builder.POST(BodyPublishers.ofString(encodedQuery))))) {
             JsonNode root = JsonUtils.readTree(new String(response.readAllBytes(), StandardCharsets.UTF_8));
-            List<SearchLogHistogramResponse.SearchLogHistogramBucket> buckets = new java.util.ArrayList<>();
+            List<SearchLogHistogramResponse.SearchLogHistogramBucket> buckets = new ArrayList<>();
             JsonNode results = root.path("data").path("result");
             for (JsonNode result : results) {
                 String bucketTs = null;
@@ -513,7 +517,7 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
         }
 
         List<String> groupByFields = topicFieldCandidates(query.groupBy());
-        Map<String, Long> mergedBuckets = new java.util.LinkedHashMap<>();
+        Map<String, Long> mergedBuckets = new LinkedHashMap<>();
         boolean topicGroup = isTopicGroupBy(query.groupBy());
 
         for (String groupByField : groupByFields) {
@@ -544,7 +548,7 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
         String encodedQuery = "query=" + URLEncoder.encode(queries.termsQuery(), StandardCharsets.UTF_8);
         try (var response = retryQuery(() -> queryClient.statsAsync(builder -> builder.POST(BodyPublishers.ofString(encodedQuery))))) {
             JsonNode root = JsonUtils.readTree(new String(response.readAllBytes(), StandardCharsets.UTF_8));
-            List<SearchLogTermsResponse.SearchLogTermsBucket> buckets = new java.util.ArrayList<>();
+            List<SearchLogTermsResponse.SearchLogTermsBucket> buckets = new ArrayList<>();
             JsonNode results = root.path("data").path("result");
             String requestedGroupByPath = VictoriaQuery.queryPath(query.groupBy());
 
@@ -604,7 +608,7 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
     }
 
     private static List<SearchLogTermsResponse.SearchLogTermsBucket> parseFieldValuesBuckets(String raw, String requestedGroupBy) {
-        List<SearchLogTermsResponse.SearchLogTermsBucket> buckets = new java.util.ArrayList<>();
+        List<SearchLogTermsResponse.SearchLogTermsBucket> buckets = new ArrayList<>();
         if (raw == null || raw.isBlank()) {
             return buckets;
         }
@@ -671,7 +675,7 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
         String encodedQuery = "query=" + URLEncoder.encode(queries.statsAggQuery(), StandardCharsets.UTF_8);
         try (var response = retryQuery(() -> queryClient.statsAsync(builder -> builder.POST(BodyPublishers.ofString(encodedQuery))))) {
             JsonNode root = JsonUtils.readTree(new String(response.readAllBytes(), StandardCharsets.UTF_8));
-            List<SearchLogStatsResponse.SearchLogStatsBucket> buckets = new java.util.ArrayList<>();
+            List<SearchLogStatsResponse.SearchLogStatsBucket> buckets = new ArrayList<>();
             JsonNode results = root.path("data").path("result");
             String bucketMode = query.bucketMode() == null ? "terms" : query.bucketMode().toLowerCase();
 
@@ -702,7 +706,7 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
                 String series = null;
                 List<String> splitBy = query.splitByFields();
                 if (metric != null && metric.isObject() && splitBy != null && !splitBy.isEmpty()) {
-                    List<String> parts = new java.util.ArrayList<>();
+                    List<String> parts = new ArrayList<>();
                     for (String split : splitBy) {
                         if (split == null || split.isBlank()) continue;
                         String mapped = VictoriaQuery.queryPath(split);
@@ -740,7 +744,7 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
         String encodedQuery = "query=" + URLEncoder.encode(branchQueries.branchesQuery(), StandardCharsets.UTF_8);
         try (var response = retryQuery(() -> queryClient.queryAsync(builder -> builder.POST(BodyPublishers.ofString(encodedQuery))))) {
             String raw = new String(response.readAllBytes(), StandardCharsets.UTF_8);
-            List<SearchTraceBranchesResponse.BranchSummary> branches = new java.util.ArrayList<>();
+            List<SearchTraceBranchesResponse.BranchSummary> branches = new ArrayList<>();
             for (String line : raw.lines().toList()) {
                 if (line == null || line.isBlank()) {
                     continue;
@@ -829,7 +833,7 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
                             }
                         }
                         if (document.getMetadata() != null) {
-                            Metadata sanitized = io.norveto.auditlog.publishers.DocumentUtils
+                            Metadata sanitized = DocumentUtils
                                     .sanitizeHeaders(document.getMetadata(), document.getMessageType());
                             document.setMetadata(sanitized);
                             document.getAdditionalProperties().computeIfPresent("metadata.headers", (k, v) -> sanitized.get("headers"));
@@ -897,7 +901,7 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
         if (node == null || !node.isObject()) {
             return Metadata.empty();
         }
-        Map<String, String> entries = new java.util.LinkedHashMap<>();
+        Map<String, String> entries = new LinkedHashMap<>();
 
         JsonNode metadataNode = node.get("metadata");
         if (metadataNode != null) {
@@ -1013,10 +1017,10 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
     }
 
     static class Client {
-        private final java.net.http.HttpClient client;
+        private final HttpClient client;
         private final VictoriaLogsClient.ClientConfiguration configuration;
 
-        Client(java.net.http.HttpClient client,
+        Client(HttpClient client,
                VictoriaLogsClient.ClientConfiguration configuration) {
             this.client = client;
             this.configuration = configuration;
@@ -1171,14 +1175,14 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
             String categoryOverviewQuery,
             String branchesQuery
     ) {
-        private static final java.util.Set<String> TRACE_INDEX_FACETS = java.util.Set.of(
+        private static final Set<String> TRACE_INDEX_FACETS = Set.of(
                 "metadata.$traceId",
                 "metadata.$correlationId",
                 "messageIndex",
                 "metadata.$trace.$branchId");
         private static final Pattern BRANCH_INDEX_SUFFIX = Pattern.compile("_(\\d+)$");
         private static final String APPLICATION_LOGS_CATEGORY = "application_logs";
-        private static final java.util.Set<String> APPLICATION_LOGS_ALLOWED_FIELDS = java.util.Set.of(
+        private static final Set<String> APPLICATION_LOGS_ALLOWED_FIELDS = Set.of(
                 "fzc.retentionTier",
                 "fzc.logCategory",
                 "clusterId",
@@ -1266,7 +1270,7 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
                 String formatted = format(value);
                 return "(metadata.$topic:!=%s and metadata.topic:!=%s)".formatted(formatted, formatted);
             }
-            if ("messageType".equals(facetPath)) value = String.valueOf(value).toUpperCase(java.util.Locale.ROOT);
+            if ("messageType".equals(facetPath)) value = String.valueOf(value).toUpperCase(Locale.ROOT);
             return "%s:!=%s".formatted(expressionPath(facetPath), format(value));
         }
 
@@ -1553,14 +1557,14 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
                         return;
                     }
                     if ("messageType".equals(facetPath)) {
-                        messageTypes.add(raw.toUpperCase(java.util.Locale.ROOT));
+                        messageTypes.add(raw.toUpperCase(Locale.ROOT));
                     } else {
                         categories.add(raw);
                     }
                 });
             });
 
-            List<String> clauses = new java.util.ArrayList<>();
+            List<String> clauses = new ArrayList<>();
             if (!messageTypes.isEmpty()) {
                 if (messageTypes.size() == 1) {
                     clauses.add("messageType=\"%s\"".formatted(escapeForVLogString(messageTypes.iterator().next())));
@@ -1930,7 +1934,7 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
                 default -> "count()";
             };
 
-            List<String> dimensions = new java.util.ArrayList<>();
+            List<String> dimensions = new ArrayList<>();
             String mode = Optional.ofNullable(query.bucketMode()).orElse("terms").toLowerCase();
             if ("date_histogram".equals(mode)) {
                 dimensions.add("_time:%s".formatted(bucketInterval(query.interval())));
@@ -1978,7 +1982,7 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
         }
 
         private static ValidationException invalidQuery(String message) {
-            return new ValidationException(message, java.util.Set.of(message));
+            return new ValidationException(message, Set.of(message));
         }
 
         private static boolean isApplicationLogsScoped(List<FacetFilter> facetFilters) {

@@ -110,13 +110,13 @@ public class DocumentStoreClient implements Client, AutoCloseable {
              Clock.systemUTC());
     }
 
-    public DocumentStoreClient(Supplier<DocumentStore> store, long maxRecords, long maxBytes,
+    public DocumentStoreClient(Supplier<DocumentStore> storeSupplier, long maxRecords, long maxBytes,
                                Duration retention, Clock clock) {
         // Record and byte limits must be at least 1 and retention strictly positive.
         if (maxRecords < 1 || maxBytes < 1 || retention.isNegative() || retention.isZero()) {
             throw new IllegalArgumentException("Positive monitoring limits required");
         }
-        this.storeSupplier = store;
+        this.storeSupplier = storeSupplier;
         this.maxRecords = maxRecords;
         this.maxBytes = maxBytes;
         this.retention = retention;
@@ -312,11 +312,11 @@ public class DocumentStoreClient implements Client, AutoCloseable {
                     .toArray(Constraint[]::new));
         }
         if (term != null && !term.isBlank()) {
-            var ast = SearchText.parse(term, facets);
-            String[] paths = ast.fields().stream().map(DocumentStoreClient::path).toArray(String[]::new);
-            search = search.constraint(ast.exact()
-                    ? MatchConstraint.match(ast.text(), !ast.insensitive(), paths)
-                    : ContainsConstraint.contains(ast.text(), true, true, paths));
+            var searchText = SearchText.parse(term, facets);
+            String[] paths = searchText.fields().stream().map(DocumentStoreClient::path).toArray(String[]::new);
+            search = search.constraint(searchText.exact()
+                    ? MatchConstraint.match(searchText.text(), !searchText.insensitive(), paths)
+                    : ContainsConstraint.contains(searchText.text(), true, true, paths));
         }
         for (FacetFilter facet : facets == null ? List.<FacetFilter>of() : facets) {
             List<Constraint> include = new ArrayList<>();
@@ -391,8 +391,8 @@ public class DocumentStoreClient implements Client, AutoCloseable {
         if (term == null || term.isBlank()) {
             return rows;
         }
-        var ast = SearchText.parse(term, facets);
-        return rows.filter(row -> ast.fields().stream().anyMatch(f -> ast.matches(value(row, f))));
+        var searchText = SearchText.parse(term, facets);
+        return rows.filter(row -> searchText.fields().stream().anyMatch(f -> searchText.matches(value(row, f))));
     }
 
     private SearchLogResponse filteredSearch(SearchLog query, Search<?> search) {

@@ -826,7 +826,7 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
                     try {
                         JsonNode node = sanitizeLogNode(JacksonSerializer.defaultObjectMapper.readTree(line));
                         IndexedDocument document = JacksonSerializer.defaultObjectMapper.treeToValue(node, IndexedDocument.class);
-                        if ((document.getMetadata() == null || document.getMetadata().getEntries().isEmpty())) {
+                        if (document.getMetadata() == null || document.getMetadata().getEntries().isEmpty()) {
                             Metadata metadata = metadataFromNode(node);
                             if (metadata != null && !metadata.getEntries().isEmpty()) {
                                 document.setMetadata(metadata);
@@ -870,10 +870,6 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
             objectNode.set("message", objectNode.get("_msg"));
         }
         objectNode.remove("_msg");
-
-        JsonNode category = objectNode.get("fzc.logCategory");
-        if (category != null && !category.isNull() && "application_logs".equalsIgnoreCase(category.asText())) {
-        }
         return objectNode;
     }
 
@@ -1242,7 +1238,6 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
 
         private static String formatTime(Object v) {
             if (v == null) return "";
-            if (v instanceof Number) return v.toString();
             return v.toString();
         }
 
@@ -1677,7 +1672,7 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
 
             filters.add("| stats by (_time:%s) count()".formatted(bucketInterval(query.interval())));
 
-            return String.join(" ", filters.toArray(new String[0]));
+            return String.join(" ", filters);
         }
 
         static String stats(SearchLog query) {
@@ -1697,7 +1692,7 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
             appendSortableFiltersWithTimeRange(filters, query.sortableFilters(), query.facetFilters());
 
             filters.add("| stats count(*) as total");
-            return String.join(" ", filters.toArray(new String[0]));
+            return String.join(" ", filters);
         }
 
         static String data(SearchLog query) {
@@ -1721,7 +1716,7 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
             filters.add("| limit %d".formatted(Optional.ofNullable(query.pagination())
                                                     .map(Pagination::count).orElse(200)));
 
-            return String.join(" ", filters.toArray(new String[0]));
+            return String.join(" ", filters);
         }
 
         static String terms(SearchLogTerms query) {
@@ -1741,7 +1736,7 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
             filters.add("| stats by (%s) count() as total".formatted(groupByPath));
             filters.add("| sort by (total) desc");
             filters.add("| limit %d".formatted(size));
-            return String.join(" ", filters.toArray(new String[0]));
+            return String.join(" ", filters);
         }
 
         static String branches(SearchTraceBranches query) {
@@ -1756,7 +1751,7 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
             appendSortableFiltersWithTimeRange(filters, List.of(), facetFilters);
             filters.add("| stats by (metadata.$trace.$branchId) count() as total, count() if (NOT messageType:=\"METRICS\") as business_count, min(_time) as earliest, max(_time) as latest");
             filters.add("| sort by (earliest) desc");
-            return String.join(" ", filters.toArray(new String[0]));
+            return String.join(" ", filters);
         }
 
         static String termsMetadataFilter(SearchLogTerms query) {
@@ -1771,7 +1766,7 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
             appendFacetFilters(filters, query.facetFilters(), query.messageTypes());
             appendSortableFiltersWithTimeRange(filters, query.sortableFilters(), query.facetFilters());
 
-            return String.join(" ", filters.toArray(new String[0]));
+            return String.join(" ", filters);
         }
 
         static String earliest(SearchLog query) {
@@ -1787,7 +1782,7 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
 
             filters.add("| sort by (_time) asc");
             filters.add("| limit 1");
-            return String.join(" ", filters.toArray(new String[0]));
+            return String.join(" ", filters);
         }
 
         private static boolean isTotalOverviewQuery(SearchLog query) {
@@ -1841,7 +1836,7 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
             filters.add("| stats by (fzc.logCategory) count() as total, min(_time) as earliest, max(_time) as latest");
             filters.add("| sort by (total) desc");
             filters.add("| limit 100");
-            return String.join(" ", filters.toArray(new String[0]));
+            return String.join(" ", filters);
         }
 
         static String messageTypeCategoryCounts(SearchLog query) {
@@ -1858,7 +1853,7 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
             filters.add("| stats by (fzc.logCategory,messageType) count() as total");
             filters.add("| sort by (total) desc");
             filters.add("| limit 50");
-            return String.join(" ", filters.toArray(new String[0]));
+            return String.join(" ", filters);
         }
 
         static String overallTimeBounds(SearchLog query) {
@@ -1872,7 +1867,7 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
             appendSortableFiltersWithTimeRange(filters, query.sortableFilters(), query.facetFilters());
             filters.add("| stats min(_time) as earliest, max(_time) as latest");
             filters.add("| limit 1");
-            return String.join(" ", filters.toArray(new String[0]));
+            return String.join(" ", filters);
         }
 
         static String categoryEarliest(SearchLog query) {
@@ -1887,7 +1882,7 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
             filters.add("| stats by (fzc.logCategory) min(_time) as earliest");
             filters.add("| sort by (fzc.logCategory) asc");
             filters.add("| limit 20");
-            return String.join(" ", filters.toArray(new String[0]));
+            return String.join(" ", filters);
         }
 
         static String messageTypeTimeBounds(SearchLog query) {
@@ -1902,7 +1897,7 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
             filters.add("| stats by (messageType) min(_time) as earliest, max(_time) as latest");
             filters.add("| sort by (messageType) asc");
             filters.add("| limit 50");
-            return String.join(" ", filters.toArray(new String[0]));
+            return String.join(" ", filters);
         }
 
         static String statsAgg(SearchLogStats query) {
@@ -1958,7 +1953,7 @@ public class VictoriaLogsClient implements io.norveto.auditlog.publishers.Client
             } else {
                 filters.add("| sort by (_time:%s) asc".formatted(bucketInterval(query.interval())));
             }
-            return String.join(" ", filters.toArray(new String[0]));
+            return String.join(" ", filters);
         }
 
         private static void validateApplicationLogsFilters(List<FacetFilter> facetFilters, List<SortableFilter<?>> sortableFilters) {
